@@ -376,7 +376,7 @@ public class KiscService {
 			throws KeyStoreCreationException {
 		if (kSProvider == null) {
 			initKeyStoreProvider(WebClientProps.getProperty("pkcs12File"),
-					WebClientProps.getProperty("pkcs12File"));
+					WebClientProps.getProperty("pkcs12Password"));
 		}
 		return kSProvider;
 	}

@@ -217,6 +217,13 @@ public class SignHelper {
 	 * CryptoException.
 	 */
 	public static byte[] sign(byte[] data, KeyStore store, String alias, char[] password) throws IOException, CryptoException {
+		return sign(data, store, alias, password, false);
+	}
+
+	/**
+	 * With encapsulate set, the data goes inside the CMS, as CryptoProcessor.sign needs.
+	 */
+	public static byte[] sign(byte[] data, KeyStore store, String alias, char[] password, boolean encapsulate) throws IOException, CryptoException {
 		byte[] edata;
 		try {			
 			PrivateKey privateKey = (PrivateKey) store.getKey(alias, password);
@@ -226,9 +233,9 @@ public class SignHelper {
 
 			gen.addSigner(privateKey, cert, CMSSignedGenerator.DIGEST_GOST3411G);
 
-			// verify takes the original data separately from this encoding, so callers must keep
-			// the signed bytes to check the signature later.
-			CMSSignedData signed = gen.generate(new CMSProcessableByteArray(data), false, "GAMMA");
+			// Without encapsulate, verify takes the original data separately from this encoding, so
+			// callers must keep the signed bytes to check the signature later.
+			CMSSignedData signed = gen.generate(new CMSProcessableByteArray(data), encapsulate, "GAMMA");
 			edata = signed.getEncoded();
 		} catch (Exception e) {
 			throw new CryptoException(e);

@@ -1,0 +1,4 @@
+package kz.peldarix.crypto.xml.xsd;
+
+public class DocBankListIn extends PkiDocument {
+}

@@ -1,0 +1,17 @@
+package kz.peldarix.crypto.xml.xsd;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+public class DocRevokeCertOut extends PkiDocument {
+
+	protected Request request;
+
+	public Request getRequest() {
+		return request;
+	}
+
+	public void setRequest(Request value) {
+		this.request = value;
+	}
+}

@@ -1,0 +1,69 @@
+package kz.peldarix.crypto;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Date;
+
+import kz.peldarix.crypto.lib.CertificateHelper;
+import kz.peldarix.crypto.lib.CryptoClient;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+/**
+ * Runs CryptoClient as its start script does and issues throwaway certificates.
+ */
+public class TestSupport {
+
+	/** A throwaway GOST certificate authority. */
+	public static final KeyPair CA = gostKeyPair();
+
+	public static KeyPair gostKeyPair() {
+		try {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("ECGOST3410", "GAMMA");
+			generator.initialize(new ECGenParameterSpec("GostR3410-2001-CryptoPro-A"));
+			return generator.generateKeyPair();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A certificate from the throwaway CA for key, valid for days from now. */
+	public static X509Certificate certificate(BigInteger serial, PublicKey key, int days) throws Exception {
+		long now = System.currentTimeMillis();
+		byte[] der = new JcaX509v3CertificateBuilder(new X500Name("CN=Throwaway CA"), serial, new Date(now),
+				new Date(now + days * 86400000L), new X500Name("CN=Alice Test, C=KZ"), key)
+				.build(new JcaContentSignerBuilder("GOST3411WITHECGOST3410").setProvider("GAMMA").build(CA.getPrivate()))
+				.getEncoded();
+		return CertificateHelper.createCertificate(der);
+	}
+
+	/** Runs CryptoClient.main with input on System.in; answers what it wrote to stdout and stderr. */
+	public static String[] run(String input, String... args) throws Exception {
+		PrintStream out = System.out;
+		PrintStream err = System.err;
+		InputStream in = System.in;
+		ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
+		ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(outBytes, true, "UTF-8"));
+		System.setErr(new PrintStream(errBytes, true, "UTF-8"));
+		System.setIn(new ByteArrayInputStream(input.getBytes("UTF-8")));
+		try {
+			CryptoClient.main(args);
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+			System.setIn(in);
+		}
+		return new String[] { outBytes.toString("UTF-8"), errBytes.toString("UTF-8") };
+	}
+}
