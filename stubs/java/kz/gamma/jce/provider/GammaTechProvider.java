@@ -23,6 +23,13 @@ public class GammaTechProvider extends Provider {
 		put("CertificateFactory.X.509", X509CertificateFactory.class.getName());
 	}
 
+	/** The provider's own properties, then BouncyCastle's, such as the names of algorithm OIDs. */
+	@Override
+	public String getProperty(String key) {
+		String value = super.getProperty(key);
+		return value != null ? value : BC.getProperty(key);
+	}
+
 	@Override
 	public Service getService(String type, String algorithm) {
 		Service own = super.getService(type, algorithm);
