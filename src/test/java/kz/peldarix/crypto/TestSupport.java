@@ -8,12 +8,16 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 
+import kz.gamma.jce.provider.GammaTechProvider;
 import kz.peldarix.crypto.lib.CertificateHelper;
 import kz.peldarix.crypto.lib.CryptoClient;
+
+import webra.WebraServer;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -23,6 +27,10 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * Runs CryptoClient as its start script does and issues throwaway certificates.
  */
 public class TestSupport {
+
+	static {
+		Security.addProvider(new GammaTechProvider());
+	}
 
 	/** A throwaway GOST certificate authority. */
 	public static final KeyPair CA = gostKeyPair();
@@ -45,6 +53,18 @@ public class TestSupport {
 				.build(new JcaContentSignerBuilder("GOST3411WITHECGOST3410").setProvider("GAMMA").build(CA.getPrivate()))
 				.getEncoded();
 		return CertificateHelper.createCertificate(der);
+	}
+
+	private static boolean serverStarted;
+
+	/** Starts the WebRA stand-in once for all tests, and trusts its TLS certificate. */
+	public static synchronized void startServer() throws Exception {
+		if (!serverStarted) {
+			WebraServer.start();
+			System.setProperty("javax.net.ssl.trustStore", WebraServer.TRUST_STORE);
+			System.setProperty("javax.net.ssl.trustStorePassword", WebraServer.TRUST_STORE_PASSWORD);
+			serverStarted = true;
+		}
 	}
 
 	/** Runs CryptoClient.main with input on System.in; answers what it wrote to stdout and stderr. */
