@@ -91,6 +91,7 @@ public class WebraServer implements WebraWS {
 	public static final String TRUST_STORE = "key/webra-trust.p12";
 	public static final String TRUST_STORE_PASSWORD = "webra-trust";
 	private static final String CA_STORE = "key/webra-ca.p12";
+	private static final String CA_STORE_PASSWORD = "webra-ca";
 	private static final String CA_DN = "CN=WebRA stand-in CA, O=Example Org, C=KZ";
 	/** The status of a request that can't be carried out, as the client reads it. */
 	private static final String REFUSED = "getStatus=null";
@@ -110,14 +111,14 @@ public class WebraServer implements WebraWS {
 	public WebraServer() throws Exception {
 		if (!new File(CA_STORE).exists()) {
 			KeyPair pair = gostKeyPair();
-			writeKeyStore(CA_STORE, pair.getPrivate(),
+			writeKeyStore(CA_STORE, CA_STORE_PASSWORD, pair.getPrivate(),
 					CryptoProcessor.issueCertificate(CA_DN, pair.getPrivate(), CA_DN, pair.getPublic(), 3650, CryptoProcessor.GOST_SIGNATURE));
 		}
-		ca = new ClientKeyStoreProvider(CA_STORE, TRUST_STORE_PASSWORD);
+		ca = new ClientKeyStoreProvider(CA_STORE, CA_STORE_PASSWORD);
 		String operatorStore = WebClientProps.getProperty("pkcs12File");
 		if (!new File(operatorStore).exists()) {
 			KeyPair pair = gostKeyPair();
-			writeKeyStore(operatorStore, pair.getPrivate(), issue("CN=Operator, O=Example Org, C=KZ", pair.getPublic(), 365));
+			writeKeyStore(operatorStore, WebClientProps.getProperty("pkcs12Password"), pair.getPrivate(), issue("CN=Operator, O=Example Org, C=KZ", pair.getPublic(), 365));
 		}
 	}
 
@@ -169,8 +170,7 @@ public class WebraServer implements WebraWS {
 		return generator.generateKeyPair();
 	}
 
-	private static void writeKeyStore(String path, PrivateKey key, X509Certificate cert) throws Exception {
-		String password = path.equals(CA_STORE) ? TRUST_STORE_PASSWORD : WebClientProps.getProperty("pkcs12Password");
+	private static void writeKeyStore(String path, String password, PrivateKey key, X509Certificate cert) throws Exception {
 		KeyStore store = KeyStore.getInstance("PKCS12", "GAMMA");
 		store.load(null, null);
 		store.setKeyEntry("key", key, password.toCharArray(), new Certificate[] { cert });

@@ -42,6 +42,7 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
@@ -174,7 +175,7 @@ public class CryptoProcessor {
 			return CertificateHelper.createCertificate(holder.getEncoded());
 		} catch (CryptoException e) {
 			throw new GeneralSecurityException(e);
-		} catch (org.bouncycastle.operator.OperatorCreationException e) {
+		} catch (OperatorCreationException e) {
 			throw new GeneralSecurityException(e);
 		}
 	}

@@ -7,21 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Random;
 
 import kz.gamma.tumarcsp.params.StoreObjectParam;
+import kz.gamma.util.encoders.Base64;
 import kz.peldarix.crypto.TestSupport;
 
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -63,8 +68,8 @@ public class LocalJobsTest {
 	/** Saves a throwaway certificate for the profile's last key. */
 	private static X509Certificate saveCertificate(String name, int days) throws Exception {
 		byte[] der = Files.readAllBytes(new File(dir, name + ".p10").toPath());
-		X509Certificate cert = TestSupport.certificate(new BigInteger(64, new java.util.Random()).add(BigInteger.ONE),
-				new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest(der).setProvider("GAMMA").getPublicKey(), days);
+		X509Certificate cert = TestSupport.certificate(new BigInteger(64, new Random()).add(BigInteger.ONE),
+				new JcaPKCS10CertificationRequest(der).setProvider("GAMMA").getPublicKey(), days);
 		CertificateHelper.saveCertificate(cert.getEncoded(), name, "secret".toCharArray(), null);
 		return cert;
 	}
@@ -99,7 +104,7 @@ public class LocalJobsTest {
 		String pem = new File(dir, name + ".pem").getPath();
 		TestSupport.run("", "sign", "-str", name, "-pss", "secret", "-src", doc.getPath(), "-out", sig);
 		TestSupport.run("", "export-cert", "-str", name, "-pss", "secret", "-out", pem);
-		assertEquals(CryptoClient.BEGIN_CERTIFICATE + new String(kz.gamma.util.encoders.Base64.encode(cert.getEncoded()))
+		assertEquals(CryptoClient.BEGIN_CERTIFICATE + new String(Base64.encode(cert.getEncoded()))
 				+ CryptoClient.END_CERTIFICATE, new String(Files.readAllBytes(new File(pem).toPath())));
 		assertTrue(TestSupport.run("", "verify", "-sgn", sig, "-org", doc.getPath(), "-crt", pem)[0].contains("Verified."));
 
@@ -114,7 +119,7 @@ public class LocalJobsTest {
 		assertTrue(out, out.contains("[2] GOST3411WITHECGOST3410\t" + CertificateHelper.getStandardSerial(second) + "\t365-day"));
 		assertTrue(out, out.contains("Please provide digits from 1 to 2!"));
 		assertTrue(new String(Files.readAllBytes(new File(pem).toPath())).contains(
-				new String(kz.gamma.util.encoders.Base64.encode(second.getEncoded()))));
+				new String(Base64.encode(second.getEncoded()))));
 	}
 
 	@Test
@@ -153,8 +158,8 @@ public class LocalJobsTest {
 		assertEquals("C=KZ, O=Template, CN=GOST_USER_SIGN_1Y", template(request(SignHelper.generateGOSTOneYearToken("CN=Bob, C=KZ", name, pass))));
 		String keyStore = new File(dir, name + ".p12").getPath();
 		assertEquals("C=KZ, O=Template, CN=RSA_USER_SIGN_EX_1Y", template(request(SignHelper.generateAndSaveRSAOneYearKeyPair("CN=Bob, C=KZ", keyStore, pass))));
-		java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12", "GAMMA");
-		p12.load(new java.io.FileInputStream(keyStore), pass);
+		KeyStore p12 = KeyStore.getInstance("PKCS12", "GAMMA");
+		p12.load(new ByteArrayInputStream(Files.readAllBytes(new File(keyStore).toPath())), pass);
 		assertEquals(1, p12.size());
 	}
 
