@@ -126,8 +126,7 @@ public class ProfileStorage {
 					continue;
 				}
 				String[] parts = line.split("\t");
-				PrivateKey key = "-".equals(parts[1]) ? null : new JcaPEMKeyConverter().setProvider(GammaTechProvider.BC)
-						.getPrivateKey(PrivateKeyInfo.getInstance(Base64.getDecoder().decode(parts[1])));
+				PrivateKey key = "-".equals(parts[1]) ? null : privateKey(Base64.getDecoder().decode(parts[1]));
 				X509Certificate cert = "-".equals(parts[2]) ? null : (X509Certificate) factory
 						.generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(parts[2])));
 				entries.put(parts[0], new Entry(key, cert));
@@ -176,6 +175,11 @@ public class ProfileStorage {
 		byte[] out = Arrays.copyOf(saltAndIv, saltAndIv.length + result.length);
 		System.arraycopy(result, 0, out, saltAndIv.length, result.length);
 		return out;
+	}
+
+	/** The private key of a PKCS#8 encoding, of any algorithm that BouncyCastle knows. */
+	public static PrivateKey privateKey(byte[] pkcs8) throws IOException {
+		return new JcaPEMKeyConverter().setProvider(GammaTechProvider.BC).getPrivateKey(PrivateKeyInfo.getInstance(pkcs8));
 	}
 
 	/** True when the public key belongs to the private key. */

@@ -29,9 +29,6 @@ import kz.gamma.tumarcsp.ProfileStorage;
 import kz.gamma.tumarcsp.ProfileStorage.Entry;
 import kz.gamma.tumarcsp.params.StoreObjectParam;
 
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
-
 public class GKSKeyStore extends KeyStoreSpi {
 
 	private String profile;
@@ -89,9 +86,7 @@ public class GKSKeyStore extends KeyStoreSpi {
 	@Override
 	public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
 		try {
-			PrivateKey privateKey = new JcaPEMKeyConverter().setProvider(GammaTechProvider.BC)
-					.getPrivateKey(PrivateKeyInfo.getInstance(key));
-			entries.put(alias, new Entry(privateKey, chain == null ? null : (X509Certificate) chain[0]));
+			entries.put(alias, new Entry(ProfileStorage.privateKey(key), chain == null ? null : (X509Certificate) chain[0]));
 		} catch (IOException e) {
 			throw new KeyStoreException(e);
 		}
