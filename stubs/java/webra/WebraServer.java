@@ -24,7 +24,6 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -110,14 +109,14 @@ public class WebraServer implements WebraWS {
 
 	public WebraServer() throws Exception {
 		if (!new File(CA_STORE).exists()) {
-			KeyPair pair = gostKeyPair();
+			KeyPair pair = CryptoProcessor.generateGostKeyPair();
 			writeKeyStore(CA_STORE, CA_STORE_PASSWORD, pair.getPrivate(),
 					CryptoProcessor.issueCertificate(CA_DN, pair.getPrivate(), CA_DN, pair.getPublic(), 3650, CryptoProcessor.GOST_SIGNATURE));
 		}
 		ca = new ClientKeyStoreProvider(CA_STORE, CA_STORE_PASSWORD);
 		String operatorStore = WebClientProps.getProperty("pkcs12File");
 		if (!new File(operatorStore).exists()) {
-			KeyPair pair = gostKeyPair();
+			KeyPair pair = CryptoProcessor.generateGostKeyPair();
 			writeKeyStore(operatorStore, WebClientProps.getProperty("pkcs12Password"), pair.getPrivate(), issue("CN=Operator, O=Example Org, C=KZ", pair.getPublic(), 365));
 		}
 	}
@@ -162,12 +161,6 @@ public class WebraServer implements WebraWS {
 		Endpoint.create(new WebraServer()).publish(server.createContext(url.getPath()));
 		server.start();
 		return server;
-	}
-
-	private static KeyPair gostKeyPair() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("ECGOST3410", "GAMMA");
-		generator.initialize(new ECGenParameterSpec("GostR3410-2001-CryptoPro-A"));
-		return generator.generateKeyPair();
 	}
 
 	private static void writeKeyStore(String path, String password, PrivateKey key, X509Certificate cert) throws Exception {

@@ -5,17 +5,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PublicKey;
-import java.security.Security;
 import java.security.cert.X509Certificate;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 
-import kz.gamma.jce.provider.GammaTechProvider;
 import kz.peldarix.crypto.lib.CertificateHelper;
 import kz.peldarix.crypto.lib.CryptoClient;
+import kz.peldarix.crypto.lib.CryptoProcessor;
 
 import webra.WebraServer;
 
@@ -28,19 +26,13 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  */
 public class TestSupport {
 
-	static {
-		Security.addProvider(new GammaTechProvider());
-	}
-
 	/** A throwaway GOST certificate authority. */
-	public static final KeyPair CA = gostKeyPair();
+	public static final KeyPair CA;
 
-	public static KeyPair gostKeyPair() {
+	static {
 		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("ECGOST3410", "GAMMA");
-			generator.initialize(new ECGenParameterSpec("GostR3410-2001-CryptoPro-A"));
-			return generator.generateKeyPair();
-		} catch (Exception e) {
+			CA = CryptoProcessor.generateGostKeyPair();
+		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -50,7 +42,7 @@ public class TestSupport {
 		long now = System.currentTimeMillis();
 		byte[] der = new JcaX509v3CertificateBuilder(new X500Name("CN=Throwaway CA"), serial, new Date(now),
 				new Date(now + days * 86400000L), new X500Name("CN=Alice Test, C=KZ"), key)
-				.build(new JcaContentSignerBuilder("GOST3411WITHECGOST3410").setProvider("GAMMA").build(CA.getPrivate()))
+				.build(new JcaContentSignerBuilder(CryptoProcessor.GOST_SIGNATURE).setProvider("GAMMA").build(CA.getPrivate()))
 				.getEncoded();
 		return CertificateHelper.createCertificate(der);
 	}

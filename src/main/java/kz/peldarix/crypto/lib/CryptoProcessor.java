@@ -106,7 +106,7 @@ public class CryptoProcessor {
 	 */
 	public static PKCS10CertificationRequest getPKSC10GOSTRequest(String dn, String profile,
 			String password, String template) throws GeneralSecurityException, IOException {
-		KeyPair pair = generateKeyPair("ECGOST3410", new ECGenParameterSpec("GostR3410-2001-CryptoPro-A"));
+		KeyPair pair = generateGostKeyPair();
 		saveIntoProfile(pair, profile, password);
 		return createRequest(GOST_SIGNATURE, dn, pair, template);
 	}
@@ -178,6 +178,13 @@ public class CryptoProcessor {
 		} catch (OperatorCreationException e) {
 			throw new GeneralSecurityException(e);
 		}
+	}
+
+	/**
+	 * A new GOST R 34.10-2001 key pair with the CryptoPro-A parameters.
+	 */
+	public static KeyPair generateGostKeyPair() throws GeneralSecurityException {
+		return generateKeyPair("ECGOST3410", new ECGenParameterSpec("GostR3410-2001-CryptoPro-A"));
 	}
 
 	private static KeyPair generateKeyPair(String algorithm, AlgorithmParameterSpec spec)
