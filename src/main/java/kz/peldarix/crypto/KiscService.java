@@ -293,7 +293,7 @@ public class KiscService {
 
 		List<String> ver = WSClient.getInstance().getWebraWS().getVersion();
 
-		if ("getVersion=null".equals(ver)) {
+		if (ver == null || ver.contains("getVersion=null")) {
 			log.info("Problem in function getVersion");
 			return false;
 

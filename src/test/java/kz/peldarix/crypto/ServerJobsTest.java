@@ -84,6 +84,8 @@ public class ServerJobsTest {
 		assertTrue(TestSupport.run("", "user-dn", "-id", id)[0].contains("Got dn:\n" + dn));
 		String info = TestSupport.run("", "user-info", "-id", defaults)[0];
 		assertTrue(info, info.contains("Name:\tПатрис Эмери Лумумба") && info.contains("Birth date:\t1960-10-15"));
+		String mistyped = createUser("\n\n\n\n\n1990.01.02\n\n\n2010/02/03\n\n\n\n\n\n\n\n\n");
+		assertTrue(TestSupport.run("", "user-info", "-id", mistyped)[0].contains("Birth date:\t1960-10-15"));
 		try {
 			TestSupport.run("", "user-info", "-id", "999999");
 			fail();

@@ -252,12 +252,13 @@ public class CertificateHelper {
 		Number hEnumCtx = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
 		// Первый запрос перечисления идёт с флагом 1, последующие с 0
 		int dwFlags = 1;
-		// The non-null start value makes the loop run at least once. The loop ends only when the
-		// enumeration call returns null.
+		// The non-null start value makes the loop run at least once. The loop ends when the
+		// enumeration call returns null or fails.
 		byte[] result = new byte[1];
 		
 		while(result != null){
 			try {
+				result = null;
 				result = TumarCspFunctions.cpGetProvParamByte(hEnumCtx, 57, dwFlags, 0);
 				if (result != null){
 					// Only the length reported by getSizeWithoutNulls is decoded into the name.
@@ -272,11 +273,12 @@ public class CertificateHelper {
 					dwFlags = 0;
 				}
 			} catch (Exception ex) {
-				// After a failed call, enumeration continues with flag 0. result keeps its
-				// previous non-null value, so the loop keeps running.
+				// A profile that fails to open is skipped and enumeration continues with flag 0;
+				// a failed enumeration call leaves result null and ends the loop.
 				dwFlags = 0;
 			}
 		}
+		TumarCspFunctions.cpReleaseContext(hEnumCtx, 0);
 		return profileList;
 	}
 	

@@ -2,6 +2,7 @@ package kz.peldarix.crypto.lib;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,6 +22,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -523,7 +525,8 @@ public class CryptoClient {
 
     /**
      * Repeats the prompt only while input is rejected and there is no default. A rejected line
-     * with a default returns the processed default, not the typed line.
+     * with a default returns the processed default, not the typed line. Input that ends where
+     * there is no default throws EOFException.
      */
     private static <T> T getUserInput(String promtMessage, BufferedReader reader,
                                       InputFilter<T> filter, String defaultValue) throws IOException {
@@ -544,6 +547,8 @@ public class CryptoClient {
                 System.out.println(mes);
 
             line = reader.readLine();
+            if (line == null && defaultValue == null)
+                throw new EOFException("No input for: " + promtMessage);
             if (filter.accept(line)) {
                 return filter.processInput(line);
             } else if (defaultValue != null) {
@@ -570,8 +575,8 @@ public class CryptoClient {
     }
 
     /**
-     * accept keeps the parsed Date, and processInput returns it. When the input was empty,
-     * processInput parses the default string it receives instead.
+     * accept keeps the parsed Date, and processInput returns it. When the input was empty or
+     * not a date, processInput parses the default string it receives instead.
      */
     private static class DateFilter implements InputFilter<XMLGregorianCalendar> {
 
@@ -589,6 +594,8 @@ public class CryptoClient {
                 parsed = formatter.parse(input);
                 return true;
             } catch (ParseException e) {
+                // processInput will get the default string here too.
+                emptyInput = true;
                 return false;
             }
         }
@@ -638,6 +645,11 @@ public class CryptoClient {
         throws CryptoException, IOException, CertificateEncodingException {
             List<StoreObjectParam> certs = CertificateHelper.getStoreObjects(profile, pass.toCharArray());
             if (certs != null && certs.size() > 0) {
+                // Entries without a certificate are not numbered, so they are not in the list picked from.
+                for (Iterator<StoreObjectParam> it = certs.iterator(); it.hasNext();) {
+                    if (it.next().getX509certificate() == null)
+                        it.remove();
+                }
                 System.out.println("User certs in store:");
                 System.out.println("--------------------------------");
                 int i = 1;

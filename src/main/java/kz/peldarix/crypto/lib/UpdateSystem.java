@@ -1,17 +1,15 @@
 package kz.peldarix.crypto.lib;
 
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.xml.DOMConfigurator;
@@ -42,7 +40,7 @@ public class UpdateSystem
             } else {
             	log.info("Server work");
             	List<String> ver = WSClient.getInstance().getWebraWS().getVersion();
-            	if (!"getVersion=null".equals(ver)) {
+            	if (ver != null && !ver.contains("getVersion=null")) {
             		log.info("Version info: ");
                 	for (String s : ver) {
                 		log.info( s);
@@ -96,22 +94,12 @@ public class UpdateSystem
 		try {
 			System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
 
-			final TrustManager[] blindTrustMan = new TrustManager[] { new X509TrustManager() {
-				@Override
-				public X509Certificate[] getAcceptedIssuers() {
-					return null;
-				}
-				@Override
-				public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-				@Override
-				public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-			} };
-
-			SSLSocketFactory blindFactory = null;
+			SSLSocketFactory factory = null;
 			try {
 				SSLContext sc = SSLContext.getInstance("SSL");
-				sc.init(null, blindTrustMan, new SecureRandom());
-				blindFactory = sc.getSocketFactory();
+				// the default trust managers: the server's certificate is checked against the trust store
+				sc.init(null, null, new SecureRandom());
+				factory = sc.getSocketFactory();
 			} catch (GeneralSecurityException gse) {
 				gse.printStackTrace();
 			}
@@ -119,7 +107,7 @@ public class UpdateSystem
 			URL url = new URL(WebClientProps.getProperty("WSDL.location"));
 			URLConnection conn = url.openConnection();
 
-			((HttpsURLConnectionImpl)conn).setSSLSocketFactory(blindFactory);
+			((HttpsURLConnectionImpl)conn).setSSLSocketFactory(factory);
 
 
 			SAXBuilder parser = new SAXBuilder();
@@ -127,7 +115,10 @@ public class UpdateSystem
 			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			Document doc = parser.build(conn.getInputStream());
+			Document doc;
+			try (InputStream in = conn.getInputStream()) {
+				doc = parser.build(in);
+			}
 
 			XMLOutputter outp =  new XMLOutputter();
 			Format format = Format.getPrettyFormat();
@@ -139,9 +130,8 @@ public class UpdateSystem
 
 
 		} catch (Exception e) {
-			e.printStackTrace(); 
+			throw e;
 		}
-		return null;
 	}
 	
 	private void SaveFile(String file_name, String data) throws Exception {

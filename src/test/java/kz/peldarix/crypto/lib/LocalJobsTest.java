@@ -12,13 +12,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
+import kz.gamma.tumarcsp.TumarCspFunctions;
 import kz.gamma.tumarcsp.params.StoreObjectParam;
 import kz.gamma.util.encoders.Base64;
 import kz.peldarix.crypto.TestSupport;
@@ -89,6 +93,33 @@ public class LocalJobsTest {
 		String list = TestSupport.run("", "list-certs", "-str", name, "-pss", "secret")[0];
 		assertEquals(2, list.split("StoreObject:").length - 1);
 		assertEquals(2, list.split("serial: null").length - 1);
+
+		// only the second key has a certificate, so export takes it without asking
+		Files.copy(new File(yearFile).toPath(), new File(dir, name + ".p10").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		X509Certificate cert = saveCertificate(name, 365);
+		String pem = new File(dir, name + ".pem").getPath();
+		TestSupport.run("1\n", "export-cert", "-str", name, "-pss", "secret", "-out", pem);
+		assertTrue(new String(Files.readAllBytes(new File(pem).toPath())).contains(new String(Base64.encode(cert.getEncoded()))));
+	}
+
+	@Test(timeout = 20000)
+	public void listsProfilesReleasingItsContextAndEndsWhenTheRegistryFails() throws Exception {
+		profileWithKey("gen-14-key");
+		Field contexts = TumarCspFunctions.class.getDeclaredField("contexts");
+		contexts.setAccessible(true);
+		int open = ((Map<?, ?>) contexts.get(null)).size();
+		assertFalse(CertificateHelper.getProfiles().isEmpty());
+		assertEquals(open, ((Map<?, ?>) contexts.get(null)).size());
+
+		String home = System.getProperty("tumarcsp.home");
+		File broken = Files.createTempDirectory("broken").toFile();
+		new File(broken, "profiles.properties").mkdir();
+		System.setProperty("tumarcsp.home", broken.getPath());
+		try {
+			assertTrue(CertificateHelper.getProfiles().isEmpty());
+		} finally {
+			System.setProperty("tumarcsp.home", home);
+		}
 	}
 
 	@Test
