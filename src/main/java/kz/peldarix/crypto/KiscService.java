@@ -72,7 +72,7 @@ public class KiscService {
 	/**
 	 * Decodes the Base64 certificate bodies that getCertList returns.
 	 */
-	private static BASE64Decoder base64Encoder = new BASE64Decoder();
+	private static BASE64Decoder base64Decoder = new BASE64Decoder();
 
 	/**
 	 * When true, callServer writes the document, request and response of every call as XML files.
@@ -196,7 +196,7 @@ public class KiscService {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509", "GAMMA");
                 // The body holds Base64 text. new String uses the platform default charset before
                 // decoding.
-                byte[] cert64 = base64Encoder.decodeBuffer(new String(cert.getBody()));
+                byte[] cert64 = base64Decoder.decodeBuffer(new String(cert.getBody()));
                 ByteArrayInputStream bis = new ByteArrayInputStream(cert64);
                 X509Certificate x509cert = (X509Certificate)cf.generateCertificate(bis);
 
@@ -263,7 +263,7 @@ public class KiscService {
         for (int i=0; i<certOut.getCertList().size(); i++) {
             try {
                 X509 cert = certOut.getCertList().get(i);
-                byte[] certBytes = base64Encoder.decodeBuffer(new String(cert.getBody()));
+                byte[] certBytes = base64Decoder.decodeBuffer(new String(cert.getBody()));
 
                 X509Certificate x509cert = (X509Certificate) CertificateHelper.getCertFactory().generateCertificate(
                         new ByteArrayInputStream(certBytes));
@@ -396,7 +396,7 @@ public class KiscService {
             List<X509Certificate> certs = new ArrayList<X509Certificate>();
             X509Certificate cert;
             for (X509 data : certDataList) {
-                cert = CertificateHelper.createCertificate(base64Encoder.decodeBuffer(new String(data.getBody())));
+                cert = CertificateHelper.createCertificate(base64Decoder.decodeBuffer(new String(data.getBody())));
                 certs.add(cert);
             }
             return certs;
@@ -507,20 +507,20 @@ public class KiscService {
 
 	}
 
-	public static Person updatePerson(BigInteger peson_id, Person psn)
+	public static Person updatePerson(BigInteger personId, Person psn)
 			throws CryptoException {
 
-        log.debug("Update the user data where person ID = " + peson_id);
+        log.debug("Update the user data where person ID = " + personId);
 
 		DocUpdatePersonIn docIn = new DocUpdatePersonIn();
 
-		docIn.setPersonId(peson_id);
+		docIn.setPersonId(personId);
 		docIn.setPerson(psn);
 
 		DocUpdatePersonOut docOut = (DocUpdatePersonOut) callServer(
 				"updatePerson", docIn);
 
-        log.debug("The person ID = " + peson_id + " was updated ");
+        log.debug("The person ID = " + personId + " was updated ");
 
 		return docOut.getPerson();
 	}

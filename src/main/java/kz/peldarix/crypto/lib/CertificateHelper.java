@@ -151,8 +151,8 @@ public class CertificateHelper {
 			X509Certificate cert = obj.getX509certificate();
 			// A null certificate gives a null serial here, and the cert null check keeps it from
 			// matching.
-			String testCert = getStandardSerial(cert);
-			if (cert != null && serial.equals(testCert)) {
+			String certSerial = getStandardSerial(cert);
+			if (cert != null && serial.equals(certSerial)) {
 				return cert;
 			}
 		}

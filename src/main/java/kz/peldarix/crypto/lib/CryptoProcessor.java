@@ -104,7 +104,7 @@ public class CryptoProcessor {
 	/**
 	 * A new GOST R 34.10-2001 key pair kept in the profile, and its request.
 	 */
-	public static PKCS10CertificationRequest getPKSC10GOSTRequest(String dn, String profile,
+	public static PKCS10CertificationRequest getPkcs10RequestGOST(String dn, String profile,
 			String password, String template) throws GeneralSecurityException, IOException {
 		KeyPair pair = generateGostKeyPair();
 		saveIntoProfile(pair, profile, password);
@@ -116,7 +116,7 @@ public class CryptoProcessor {
 	 */
 	public static PKCS10CertificationRequest getPkcs10RequestGOSTeToken(String dn, String token,
 			String password, String template) throws GeneralSecurityException, IOException {
-		return getPKSC10GOSTRequest(dn, token, password, template);
+		return getPkcs10RequestGOST(dn, token, password, template);
 	}
 
 	/**

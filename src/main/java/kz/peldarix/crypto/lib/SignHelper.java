@@ -103,12 +103,12 @@ public class SignHelper {
 	}
 
 	// все параметры обязательны
-	public static byte[] generateGOSTOneYearKeyPair(String dn, String storeType,
+	public static byte[] generateGOSTOneYearKeyPair(String dn, String storage,
 			char[] password) throws IOException, CryptoException {
 		log.debug("Generate GOST Private, Public Key For One Year");
 		try {
 			return CryptoProcessor
-					.getPKSC10GOSTRequest(dn, storeType,
+					.getPkcs10RequestGOST(dn, storage,
 							new String(password), getTemplate(COUNTRY, CERT_TYPE_GOST_1Y))
 					.getDEREncoded();
 		} catch (IOException e) {
@@ -135,11 +135,11 @@ public class SignHelper {
 
 	// все параметры обязательны
 	public static byte[] generateRSAOneYearKeyPair(String personDn,
-			String storeType, char[] password) throws IOException, CryptoException {
+			String storage, char[] password) throws IOException, CryptoException {
 		log.debug("Generate RSA Private, Public Key For One Year");
 		try {
 			return CryptoProcessor
-					.getPkcs10RequestRSA(personDn, storeType,
+					.getPkcs10RequestRSA(personDn, storage,
 							new String(password), getTemplate(COUNTRY, CERT_TYPE_RSA_1Y))
 					.getDEREncoded();
 		} catch (IOException e) {
@@ -155,7 +155,7 @@ public class SignHelper {
 		log.debug("Generate GOST Private, Public Key For Two Weeks");
 		try {
 			return CryptoProcessor
-					.getPKSC10GOSTRequest(personDN, storage,
+					.getPkcs10RequestGOST(personDN, storage,
 							new String(password), getTemplate(COUNTRY, CERT_TYPE_GOST_2W))
 					.getDEREncoded();
 		} catch (IOException e) {

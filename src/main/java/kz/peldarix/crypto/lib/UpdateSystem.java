@@ -68,12 +68,12 @@ public class UpdateSystem
 					}
 					
 					//сравниваем файл wsdl с сервером
-					String doc_xsdl      = XmlProcessor.getInstance().getXSD("Service.wsdl");  // локальный
-					String doc_xsdl_server = LoadServerXml(); // на сервере 
+					String doc_wsdl      = XmlProcessor.getInstance().getXSD("Service.wsdl");  // локальный
+					String doc_wsdl_server = LoadServerXml(); // на сервере 
 
-					Diff diffXSDL = new Diff(doc_xsdl,doc_xsdl_server);
-					if (!diffXSDL.similar()) {
-						SaveFile("Service.wsdl", doc_xsdl_server);
+					Diff diffWSDL = new Diff(doc_wsdl,doc_wsdl_server);
+					if (!diffWSDL.similar()) {
+						SaveFile("Service.wsdl", doc_wsdl_server);
 					} else {
 						log.info("File Service.wsdl is the same in the Gamma server");
 					}
