@@ -17,7 +17,6 @@ import java.util.List;
 import javax.xml.bind.JAXBException;
 import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
-import javax.xml.datatype.XMLGregorianCalendar;
 
 import kz.gamma.asn1.cms.RevokeRequest;
 import kz.gamma.jce.provider.GammaTechProvider;
@@ -358,10 +357,8 @@ public class KiscService {
 	 */
 	public static String getXmlTimestamp() {
 		GregorianCalendar cal = new GregorianCalendar();
-		XMLGregorianCalendar xmlCal;
 		try {
-			xmlCal = DatatypeFactory.newInstance().newXMLGregorianCalendar(cal);
-			return xmlCal.toXMLFormat();
+			return DatatypeFactory.newInstance().newXMLGregorianCalendar(cal).toXMLFormat();
 		} catch (DatatypeConfigurationException e) {
 			e.printStackTrace();
 			return null;
@@ -394,10 +391,8 @@ public class KiscService {
 
         if (certDataList != null) {
             List<X509Certificate> certs = new ArrayList<X509Certificate>();
-            X509Certificate cert;
             for (X509 data : certDataList) {
-                cert = CertificateHelper.createCertificate(base64Decoder.decodeBuffer(new String(data.getBody())));
-                certs.add(cert);
+                certs.add(CertificateHelper.createCertificate(base64Decoder.decodeBuffer(new String(data.getBody()))));
             }
             return certs;
         }
@@ -441,7 +436,7 @@ public class KiscService {
 		DocLoadPersonOut loadPerson = (DocLoadPersonOut) callServer(
 				"loadPerson", loadIn);
 
-		return (String) loadPerson.getDns().get(0);
+		return loadPerson.getDns().get(0);
 	}
 
 	/**

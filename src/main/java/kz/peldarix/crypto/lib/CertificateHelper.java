@@ -123,8 +123,7 @@ public class CertificateHelper {
 			store.load(new ByteArrayInputStream(prof.getBytes()), pass);
 			Enumeration en = store.aliases();
 			while (en.hasMoreElements()) {
-				StoreObjectParam obj = (StoreObjectParam)en.nextElement();
-				result.add(obj);
+				result.add((StoreObjectParam) en.nextElement());
 			}
 			return result;
 		} catch (NoSuchProviderException e) {

@@ -224,7 +224,6 @@ public class SignHelper {
 	 * With encapsulate set, the data goes inside the CMS, as CryptoProcessor.sign needs.
 	 */
 	public static byte[] sign(byte[] data, KeyStore store, String alias, char[] password, boolean encapsulate) throws IOException, CryptoException {
-		byte[] edata;
 		try {			
 			PrivateKey privateKey = (PrivateKey) store.getKey(alias, password);
 			X509Certificate cert = (X509Certificate) store.getCertificate(alias);
@@ -236,12 +235,10 @@ public class SignHelper {
 			// Without encapsulate, verify takes the original data separately from this encoding, so
 			// callers must keep the signed bytes to check the signature later.
 			CMSSignedData signed = gen.generate(new CMSProcessableByteArray(data), encapsulate, "GAMMA");
-			edata = signed.getEncoded();
+			return signed.getEncoded();
 		} catch (Exception e) {
 			throw new CryptoException(e);
 		}
-		
-		return edata;
 	}
 	
 	/**
@@ -280,8 +277,7 @@ public class SignHelper {
 	}
 
 	public static X509Certificate getLastCertFromStore(KeyStore store) throws KeyStoreException {
-		String alias;
-		alias = getLastAliasFromStore(store);
+		String alias = getLastAliasFromStore(store);
 		return alias != null ? (X509Certificate) store.getCertificate(alias) : null;
 	}
 	

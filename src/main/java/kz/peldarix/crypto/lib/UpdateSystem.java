@@ -91,47 +91,40 @@ public class UpdateSystem
 
 
 	private String LoadServerXml() throws  Exception {
+		System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
+
+		SSLSocketFactory factory = null;
 		try {
-			System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-
-			SSLSocketFactory factory = null;
-			try {
-				SSLContext sc = SSLContext.getInstance("SSL");
-				// the default trust managers: the server's certificate is checked against the trust store
-				sc.init(null, null, new SecureRandom());
-				factory = sc.getSocketFactory();
-			} catch (GeneralSecurityException gse) {
-				gse.printStackTrace();
-			}
-
-			URL url = new URL(WebClientProps.getProperty("WSDL.location"));
-			URLConnection conn = url.openConnection();
-
-			((HttpsURLConnectionImpl)conn).setSSLSocketFactory(factory);
-
-
-			SAXBuilder parser = new SAXBuilder();
-			// не разрешаем внешние сущности и DTD в ответе сервера
-			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			Document doc;
-			try (InputStream in = conn.getInputStream()) {
-				doc = parser.build(in);
-			}
-
-			XMLOutputter outp =  new XMLOutputter();
-			Format format = Format.getPrettyFormat();
-			outp.setFormat(format);
-			StringWriter buff = new StringWriter();
-			outp.output(doc,buff);
-
-			return buff.toString();
-
-
-		} catch (Exception e) {
-			throw e;
+			SSLContext sc = SSLContext.getInstance("SSL");
+			// the default trust managers: the server's certificate is checked against the trust store
+			sc.init(null, null, new SecureRandom());
+			factory = sc.getSocketFactory();
+		} catch (GeneralSecurityException gse) {
+			gse.printStackTrace();
 		}
+
+		URL url = new URL(WebClientProps.getProperty("WSDL.location"));
+		URLConnection conn = url.openConnection();
+
+		((HttpsURLConnectionImpl)conn).setSSLSocketFactory(factory);
+
+
+		SAXBuilder parser = new SAXBuilder();
+		// не разрешаем внешние сущности и DTD в ответе сервера
+		parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		Document doc;
+		try (InputStream in = conn.getInputStream()) {
+			doc = parser.build(in);
+		}
+
+		XMLOutputter outp =  new XMLOutputter();
+		outp.setFormat(Format.getPrettyFormat());
+		StringWriter buff = new StringWriter();
+		outp.output(doc,buff);
+
+		return buff.toString();
 	}
 	
 	private void SaveFile(String file_name, String data) throws Exception {
