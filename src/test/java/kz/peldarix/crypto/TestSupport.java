@@ -59,8 +59,18 @@ public class TestSupport {
 		}
 	}
 
+	/** A program's run, as capture takes it. */
+	public interface Program {
+		void run() throws Exception;
+	}
+
 	/** Runs CryptoClient.main with input on System.in; answers what it wrote to stdout and stderr. */
 	public static String[] run(String input, String... args) throws Exception {
+		return capture(input, () -> CryptoClient.main(args));
+	}
+
+	/** Runs program with input on System.in; answers what it wrote to stdout and stderr. */
+	public static String[] capture(String input, Program program) throws Exception {
 		PrintStream out = System.out;
 		PrintStream err = System.err;
 		InputStream in = System.in;
@@ -70,7 +80,7 @@ public class TestSupport {
 		System.setErr(new PrintStream(errBytes, true, "UTF-8"));
 		System.setIn(new ByteArrayInputStream(input.getBytes("UTF-8")));
 		try {
-			CryptoClient.main(args);
+			program.run();
 		} finally {
 			System.setOut(out);
 			System.setErr(err);

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -171,15 +169,8 @@ public class LocalJobsTest {
 		assertArrayEquals(cert.getEncoded(), CertificateHelper.loadCertificate(name, pass, serial).getEncoded());
 		assertNull(CertificateHelper.loadCertificate(name, pass, "0" + serial));
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			CertificateHelper.loadProfile(name, "secret", serial);
-		} finally {
-			System.setOut(out);
-		}
-		assertEquals("profile://" + name + "/" + serial, printed.toString().trim());
+		assertEquals("profile://" + name + "/" + serial,
+				TestSupport.capture("", () -> CertificateHelper.loadProfile(name, "secret", serial))[0].trim());
 
 		CertificateHelper.removeKey(name, "secret", serial);
 		assertFalse(TestSupport.run("", "list-certs", "-str", name, "-pss", "secret")[0].contains(serial));

@@ -3,9 +3,6 @@ package kz.peldarix.crypto.lib;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import kz.peldarix.crypto.TestSupport;
 
 import org.junit.Test;
@@ -15,19 +12,7 @@ public class UpdateSystemTest {
 	/** Runs UpdateSystem; answers its log and what it wrote to stderr. */
 	private static String[] run() throws Exception {
 		TestSupport.startServer();
-		PrintStream out = System.out;
-		PrintStream err = System.err;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		ByteArrayOutputStream errors = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(log, true, "UTF-8"));
-		System.setErr(new PrintStream(errors, true, "UTF-8"));
-		try {
-			UpdateSystem.main(new String[0]);
-		} finally {
-			System.setOut(out);
-			System.setErr(err);
-		}
-		return new String[] { log.toString("UTF-8"), errors.toString("UTF-8") };
+		return TestSupport.capture("", () -> UpdateSystem.main(new String[0]));
 	}
 
 	@Test
